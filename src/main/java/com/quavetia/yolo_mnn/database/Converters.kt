@@ -1,0 +1,7 @@
+package com.quavetia.yolo_mnn.database
+
+/**
+ * Type converters for Room
+ */
+class Converters {
+}

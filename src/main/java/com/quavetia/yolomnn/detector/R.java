@@ -1,0 +1,6 @@
+package com.quavetia.yolomnn.detector;
+
+public final class R {
+    private R() {
+    }
+}
