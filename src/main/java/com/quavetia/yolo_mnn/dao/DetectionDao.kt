@@ -113,10 +113,10 @@ interface DetectionDao {
     
     /**
      * 根据记录ID获取最大采集索引
-     * @return 返回最大索引值，如果没有记录则返回0
+     * @return 返回最大索引值，如果没有记录则返回 null
      */
     @Query("SELECT COALESCE(MAX(capture_index), 0) FROM captures WHERE record_id = :recordId")
-    suspend fun getMaxCaptureIndex(recordId: Long): Int
+    suspend fun getMaxCaptureIndex(recordId: Long): Int?
     
     // ==================== 检测结果相关操作 ====================
     

@@ -54,7 +54,7 @@ interface TrainingSampleDao {
      * Changes only the compressed path and leaves update_time as it was.
      */
     @androidx.room.Query("UPDATE training_samples SET compressed_image_path = :path WHERE id = :id")
-    suspend fun updateCompressedImagePath(id: Long, path: String)
+    suspend fun updateCompressedImagePath(id: Long, path: String?)
     
     /**
      * updatedAt defaults to the time of the call, so callers need not pass a timestamp.

@@ -14,7 +14,7 @@ interface SimpleDetectionCallback {
      */
     fun onComplete(
         success: Boolean,
-        result: DetectionResult,
-        error: String
+        result: DetectionResult?,
+        error: String?
     )
 }
