@@ -2,6 +2,7 @@ package com.quavetia.yolo_mnn.ui.animation
 
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -67,6 +68,7 @@ fun <T> AnimatedListItem(
 /**
  * 展开/收缩卡片动画
  */
+@OptIn(ExperimentalAnimationApi::class)
 @Composable
 fun ExpandableCard(
     expanded: Boolean,
@@ -77,8 +79,8 @@ fun ExpandableCard(
         targetState = expanded,
         modifier = modifier,
         transitionSpec = {
-            fadeIn(animationSpec = AnimationSpecs.standardTween) with
-                    fadeOut(animationSpec = AnimationSpecs.fastTween)
+            fadeIn(animationSpec = AnimationSpecs.StandardTween) with
+                    fadeOut(animationSpec = AnimationSpecs.FastTween)
         },
     ) { isExpanded ->
         content()
@@ -97,7 +99,7 @@ fun ScalePressable(
     // The spring returns to 1f when pressed turns false, even during an active press animation.
     val scale by animateFloatAsState(
         targetValue = if (pressed) 0.95f else 1f,
-        animationSpec = AnimationSpecs.springSpecHigh,
+        animationSpec = AnimationSpecs.SpringSpecHigh,
         label = "scale",
     )
 
@@ -220,9 +222,9 @@ fun SlideInFrom(
             animationSpec = tween(300, delayMillis = delayMillis),
         ),
         exit = slideOut(
-            animationSpec = AnimationSpecs.fastOffsetTween,
+            animationSpec = AnimationSpecs.FastOffsetTween,
             targetOffset = { size -> IntOffset(offsetX(size.width), offsetY(size.height)) },
-        ) + fadeOut(animationSpec = AnimationSpecs.fastTween),
+        ) + fadeOut(animationSpec = AnimationSpecs.FastTween),
     ) {
         content()
     }

@@ -30,9 +30,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quavetia.yolo_mnn.ui.theme.error
-import com.quavetia.yolo_mnn.ui.theme.success
-import com.quavetia.yolo_mnn.ui.theme.warning
+import com.quavetia.yolo_mnn.ui.theme.Error as error
+import com.quavetia.yolo_mnn.ui.theme.Success as success
+import com.quavetia.yolo_mnn.ui.theme.Warning as warning
 
 /**
  * Each property's `key` repeats the number in its own name, and no key appears twice in this

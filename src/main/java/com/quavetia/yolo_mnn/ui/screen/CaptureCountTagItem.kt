@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.quavetia.yolo_mnn.dao.CaptureWithResults
-import com.quavetia.yolo_mnn.ui.theme.success
+import com.quavetia.yolo_mnn.ui.theme.Success as success
 
 /**
  * 构建单个捕获计数标签项。
