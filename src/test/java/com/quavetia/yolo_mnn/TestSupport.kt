@@ -1,6 +1,11 @@
 package com.quavetia.yolo_mnn
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import com.quavetia.yolo_mnn.database.DetectionDatabase
+import com.quavetia.yolo_mnn.ui.theme.YolomnnTheme
+import org.robolectric.Robolectric
 
 /**
  * DetectionDatabase keeps one instance per process, and Robolectric keeps statics between tests
@@ -11,3 +16,10 @@ fun resetDatabase() {
     (field.get(null) as DetectionDatabase?)?.close()
     field.set(null, null)
 }
+
+/**
+ * Composes [content] in the app theme on a plain activity (use with createEmptyComposeRule()).
+ */
+fun showInTheme(content: @Composable () -> Unit): ComponentActivity =
+    Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        .also { it.setContent { YolomnnTheme(content) } }
