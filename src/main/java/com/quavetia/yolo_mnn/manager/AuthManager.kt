@@ -35,7 +35,7 @@ class AuthManager(private val context: Context) {
      */
     fun saveToken(token: String) {
         prefs.edit().putString(KEY_TOKEN, token).apply()
-        ApiClient.setToken(token)
+        ApiClient.token = token
     }
 
     /**
@@ -46,7 +46,7 @@ class AuthManager(private val context: Context) {
         // restores the request header.
         val token = prefs.getString(KEY_TOKEN, null)
         if (token != null) {
-            ApiClient.setToken(token)
+            ApiClient.token = token
         }
         return token
     }
@@ -127,7 +127,7 @@ class AuthManager(private val context: Context) {
         // This clears the user info and license token along with the token, because all of them
         // share the one preferences file.
         prefs.edit().clear().apply()
-        ApiClient.setToken(null)
+        ApiClient.token = null
     }
 
     /**

@@ -34,7 +34,7 @@ class VersionCheckManager(private val context: Context) {
             }
 
             val versionInfo = result.getOrThrow()
-            val localVersionCode = deviceManager.appVersionCode
+            val localVersionCode = deviceManager.getAppVersionCode()
 
             Log.d(
                 TAG,
