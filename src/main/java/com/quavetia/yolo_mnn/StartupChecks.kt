@@ -25,8 +25,8 @@ internal suspend fun runStartupChecks(
     forceUpdateInfo: MutableState<AppVersionInfo?>,
     startupState: MutableState<StartupState>,
     optionalUpdateInfo: MutableState<AppVersionInfo?>,
-    expiredReason: MutableState<ExpiredReason?>,
-    expiredAt: MutableState<Long>,
+    expiredReason: MutableState<ExpiredReason>,
+    expiredAt: MutableState<Long?>,
     newModelInfo: MutableState<ModelInfo?>
 ) {
     // A forced update returns at once, so no license or model check runs and the state stays
