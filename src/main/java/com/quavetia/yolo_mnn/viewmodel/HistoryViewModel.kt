@@ -200,14 +200,3 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     }
 }
 
-/**
- * 历史记录状态密封类
- */
-sealed class HistoryState {
-    object Loading : HistoryState()
-    /**
-     * Holds the latest full list from the DAO Flow, including each record's captures.
-     */
-    data class Loaded(val records: List<RecordWithCaptures>) : HistoryState() // 多钉仓记录
-    data class Error(val message: String) : HistoryState()
-}

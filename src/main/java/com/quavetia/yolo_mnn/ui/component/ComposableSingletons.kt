@@ -37,7 +37,9 @@ import com.quavetia.yolo_mnn.ui.theme.Warning as warning
 /**
  * Each property's `key` repeats the number in its own name, and no key appears twice in this
  * object. Keep them paired and unique when adding or copying an entry, because the key identifies
- * that lambda's group in the composition.
+ * that lambda's group in the composition. The lambdas with a receiver (RowScope,
+ * AnimatedVisibilityScope) are plain composable lambdas without a key: a composableLambdaInstance
+ * reports arity 2 to Kotlin's cast to a three-argument function type, so wrapped they fail when called.
  */
 object ComposableSingletons {
     /**
@@ -135,10 +137,7 @@ object ComposableSingletons {
          * side without declaring a Row of their own.
          */
         internal val `lambda$-168221450`: @Composable (RowScope.() -> Unit) =
-            composableLambdaInstance(
-                key = -168221450,
-                tracked = false,
-                block = @Composable fun RowScope.() {
+                @Composable fun RowScope.() {
                     // The icon has no contentDescription because the Text next to it already
                     // labels the action. Screen readers would otherwise announce the action twice.
                     Icon(
@@ -156,13 +155,9 @@ object ComposableSingletons {
                         fontSize = 13.sp
                     )
                 }
-            ) as (@Composable RowScope.() -> Unit)
 
         internal val `lambda$-885829473`: @Composable (RowScope.() -> Unit) =
-            composableLambdaInstance(
-                key = -885829473,
-                tracked = false,
-                block = @Composable fun RowScope.() {
+                @Composable fun RowScope.() {
                     // This uses the warning tint, while the retake action above uses error. The
                     // icon and its label share one color so that the pair reads as one action.
                     Icon(
@@ -178,13 +173,9 @@ object ComposableSingletons {
                         fontSize = 13.sp
                     )
                 }
-            ) as (@Composable RowScope.() -> Unit)
 
         internal val `lambda$1511057843`: @Composable (RowScope.() -> Unit) =
-            composableLambdaInstance(
-                key = 1511057843,
-                tracked = false,
-                block = @Composable fun RowScope.() {
+                @Composable fun RowScope.() {
                     // No tint is given, so the icon takes the content color supplied by its
                     // container. Its Text also leaves the color unset, and the two stay matched
                     // that way.
@@ -199,7 +190,6 @@ object ComposableSingletons {
                         fontSize = 14.sp
                     )
                 }
-            ) as (@Composable RowScope.() -> Unit)
 
         /**
          * This is a title row: a 24.dp warning-tinted edit icon, then an 8.dp gap, then the
@@ -272,29 +262,18 @@ object ComposableSingletons {
          * from the button that hosts them.
          */
         internal val `lambda$516008113`: @Composable (RowScope.() -> Unit) =
-            composableLambdaInstance(
-                key = 516008113,
-                tracked = false,
-                block = @Composable fun RowScope.() {
+                @Composable fun RowScope.() {
                     Text("确认修正")
                 }
-            ) as (@Composable RowScope.() -> Unit)
 
         internal val `lambda$-736619731`: @Composable (RowScope.() -> Unit) =
-            composableLambdaInstance(
-                key = -736619731,
-                tracked = false,
-                block = @Composable fun RowScope.() {
+                @Composable fun RowScope.() {
                     Text("取消")
                 }
-            ) as (@Composable RowScope.() -> Unit)
 
         // Banner shown while edit mode is visible
         internal val `lambda$151817204`: @Composable (AnimatedVisibilityScope.() -> Unit) =
-            composableLambdaInstance(
-                key = 151817204,
-                tracked = false,
-                block = @Composable fun AnimatedVisibilityScope.() {
+                @Composable fun AnimatedVisibilityScope.() {
                     // This reads `lambda$-981820487` during object initialization, so that
                     // property must stay declared above this one; if it were moved below, it would
                     // still be null when this initializer runs.
@@ -308,6 +287,5 @@ object ComposableSingletons {
                         content = `lambda$-981820487`
                     )
                 }
-            ) as (@Composable AnimatedVisibilityScope.() -> Unit)
     }
 }

@@ -61,7 +61,7 @@ internal fun FullscreenImageViewerPointerInput(
                     val updatedList = editableDetections.value.toMutableList()
                     // Tapping on an existing box removes it. The result is written as a new list
                     // so observers of the state see the change.
-                    updatedList.remove(detectionIndex)
+                    updatedList.removeAt(detectionIndex)
                     editableDetections.value = updatedList
                     hasModifications.value = true
                 } else {

@@ -10,7 +10,7 @@ import com.quavetia.yolo_mnn.dao.RecordWithCaptures
  * LazyColumn content helper.
  */
 @Composable
-private fun HistoryListItemContent(
+internal fun HistoryListItemContent(
     scope: LazyItemScope,
     index: Int,
     items: List<RecordWithCaptures>,

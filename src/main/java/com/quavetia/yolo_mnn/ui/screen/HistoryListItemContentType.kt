@@ -2,7 +2,7 @@ package com.quavetia.yolo_mnn.ui.screen
 
 import com.quavetia.yolo_mnn.dao.RecordWithCaptures
 
-private fun historyListItemContentType(items: List<RecordWithCaptures>): (Int) -> Any? {
+internal fun historyListItemContentType(items: List<RecordWithCaptures>): (Int) -> Any? {
     return HistoryListItemContentType(items)
 }
 

@@ -2,7 +2,7 @@ package com.quavetia.yolo_mnn.ui.screen
 
 import com.quavetia.yolo_mnn.dao.RecordWithCaptures
 
-private fun historyListItemKey(items: List<RecordWithCaptures>): (Int) -> Any {
+internal fun historyListItemKey(items: List<RecordWithCaptures>): (Int) -> Any {
     // Keys by record id so items keep their state when the list reorders.
     return HistoryListItemKey({ _, item -> item.record.id }, items)
 }

@@ -2,7 +2,7 @@ package com.quavetia.yolo_mnn.ui.screen
 
 import android.graphics.Bitmap
 
-private fun loadCompactCaptureImage(imagePath: String): Bitmap? {
+internal fun loadCompactCaptureImage(imagePath: String): Bitmap? {
     // Returns null when the file is missing or cannot be decoded; callers must handle that.
     return android.graphics.BitmapFactory.decodeFile(imagePath)
 }
