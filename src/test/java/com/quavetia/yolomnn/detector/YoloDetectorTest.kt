@@ -18,44 +18,46 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
+/** Three dark grey squares, as placed in [squaresImage]. */
+val testSquares = listOf(Rect(100, 100, 180, 180), Rect(400, 250, 500, 350), Rect(640, 440, 720, 520))
+
+/** An 800x600 white image with the given dark grey squares (also used by the view-model tests). */
+fun squaresImage(rects: List<Rect> = testSquares): Bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).also {
+    val canvas = Canvas(it)
+    canvas.drawColor(Color.WHITE)
+    rects.forEach { r -> canvas.drawRect(r, Paint().apply { color = Color.rgb(40, 40, 40) }) }
+}
+
 /** Runs the detector on the native stand-in (stubs/mnn) with images drawn here. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class YoloDetectorTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val squares = listOf(Rect(100, 100, 180, 180), Rect(400, 250, 500, 350), Rect(640, 440, 720, 520))
 
     private fun model() = File(context.filesDir, "model.mnn").apply { writeText("model") }.absolutePath
-
-    /** An 800x600 white image with the given dark grey squares. */
-    private fun image(rects: List<Rect>) = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).also {
-        val canvas = Canvas(it)
-        canvas.drawColor(Color.WHITE)
-        rects.forEach { r -> canvas.drawRect(r, Paint().apply { color = Color.rgb(40, 40, 40) }) }
-    }
 
     @Test
     fun findsTheDarkSquaresAtTheirPlacesInOriginalPixels() {
         val detector = YoloDetector.createWithModelPath(context, model())
         assertTrue(detector.initializeSync())
 
-        val boxes = detector.detect(image(squares)).detections.map { it.boundingBox }.sortedBy { it.left }
+        val boxes = detector.detect(squaresImage()).detections.map { it.boundingBox }.sortedBy { it.left }
         assertEquals(3, boxes.size)
-        squares.zip(boxes).forEach { (want, got) ->
+        testSquares.zip(boxes).forEach { (want, got) ->
             listOf(want.left to got.left, want.top to got.top, want.right to got.right, want.bottom to got.bottom)
                 .forEach { (w, g) -> assertTrue("$want vs $got", Math.abs(w - g) <= 2) }
         }
-        assertTrue(detector.detect(image(emptyList())).isEmpty())
+        assertTrue(detector.detect(squaresImage(emptyList())).isEmpty())
 
         val strict = YoloDetector.createWithModelPath(context, model(), DetectorConfig(confidenceThreshold = 0.9f))
         assertTrue(strict.initializeSync())
-        assertTrue(strict.detect(image(squares)).isEmpty())
+        assertTrue(strict.detect(squaresImage()).isEmpty())
     }
 
     @Test
     fun missingModelFailsToInitializeAndDetectThrows() {
         val detector = YoloDetector.createWithModelPath(context, File(context.filesDir, "none.mnn").absolutePath)
         assertFalse(detector.initializeSync())
-        assertThrows(IllegalStateException::class.java) { detector.detect(image(squares)) }
+        assertThrows(IllegalStateException::class.java) { detector.detect(squaresImage()) }
     }
 }
