@@ -248,7 +248,7 @@ class DetectionViewModel(application: android.app.Application) : AndroidViewMode
 
                 _detectionState.value = DetectionState.Success(
                     bitmap = bitmap,
-                    boxes = result.detections
+                    detections = result.detections
                 )
             } catch (e: Exception) {
                 _detectionState.value = DetectionState.Error("推理失败: ${e.message}")

@@ -56,7 +56,7 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
         val currentModelPath = modelManager.getCurrentModelPath()
         if (currentModelPath != null) {
             val config = DetectorConfig(
-                confThreshold = confidenceThreshold,
+                confidenceThreshold = confidenceThreshold,
                 nmsThreshold = nmsThreshold
             )
             val isEncrypted = modelManager.isCurrentModelEncrypted()
@@ -64,7 +64,7 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
             yoloDetector = if (isEncrypted) {
                 YoloDetector.createWithEncryptedModelPath(
                     context = context,
-                    modelPath = currentModelPath,
+                    encryptedPath = currentModelPath,
                     config = config
                 )
             } else {
@@ -154,7 +154,7 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
             val newRecord = DetectionRecord.createFromSingleCapture(
                 imagePath = currentImagePath,
                 thumbnailPath = currentThumbnailPath,
-                detections = detections,
+                results = detections,
                 confidenceThreshold = confidenceThreshold,
                 nmsThreshold = nmsThreshold
             )
@@ -179,7 +179,7 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
                 detection = detection,
                 recordId = currentRecordId,
                 captureId = currentCaptureId,
-                order = index + 1
+                detectionIndex = index + 1
             )
         }
         dao.insertDetectionResults(detectionEntities)
@@ -190,7 +190,7 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
         _captures.value = dao.getCapturesByRecordId(currentRecordId)
 
         _captureState.value = DualCaptureState.SingleDetectionComplete(
-            originalBitmap = currentBitmap!!,
+            bitmap = currentBitmap!!,
             detections = detections,
             record = updatedRecord,
             captureId = currentCaptureId
@@ -232,7 +232,7 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
             val record = saveSingleDetectionRecord()
 
             _captureState.value = DualCaptureState.SingleDetectionComplete(
-                originalBitmap = bitmap,
+                bitmap = bitmap,
                 detections = detections,
                 record = record
             )
@@ -251,7 +251,7 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
                 if (correctedCount != null) {
                     val record = dao.getRecordById(recordId)
                     if (record != null) {
-                        dao.updateRecord(record.copy(correctedCount = correctedCount))
+                        dao.updateRecord(record.copy(userCorrectedCount = correctedCount))
                     }
                 }
 
@@ -303,7 +303,7 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
             val record = DetectionRecord.createFromSingleCapture(
                 imagePath = currentImagePath,
                 thumbnailPath = currentThumbnailPath,
-                detections = currentDetections,
+                results = currentDetections,
                 confidenceThreshold = confidenceThreshold,
                 nmsThreshold = nmsThreshold
             )
@@ -372,8 +372,8 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
                 val record = dao.getRecordById(recordId) ?: return@launch
                 dao.updateRecord(
                     record.copy(
-                        correctedCount = correctedCount,
-                        notes = notes
+                        userCorrectedCount = correctedCount,
+                        userNotes = notes
                     )
                 )
             } catch (e: Exception) {
@@ -415,7 +415,7 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
                     }
 
                     val config = DetectorConfig(
-                        confThreshold = confidenceThreshold,
+                        confidenceThreshold = confidenceThreshold,
                         nmsThreshold = nmsThreshold
                     )
 
@@ -423,7 +423,7 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
                     val newDetector = if (isEncrypted) {
                         YoloDetector.createWithEncryptedModelPath(
                             context = context,
-                            modelPath = currentModelPath,
+                            encryptedPath = currentModelPath,
                             config = config
                         )
                     } else {

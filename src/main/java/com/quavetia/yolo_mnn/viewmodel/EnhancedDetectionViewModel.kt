@@ -93,7 +93,7 @@ class EnhancedDetectionViewModel(application: Application) :
             yoloDetector = if (isEncrypted) {
                 YoloDetector.createWithEncryptedModelPath(
                     context = application.applicationContext,
-                    modelPath = downloadedModelPath,
+                    encryptedPath = downloadedModelPath,
                     config = config
                 )
             } else {
@@ -341,7 +341,7 @@ class EnhancedDetectionViewModel(application: Application) :
                     val newDetector = if (modelManager.isCurrentModelEncrypted()) {
                         YoloDetector.createWithEncryptedModelPath(
                             context = application.applicationContext,
-                            modelPath = newModelPath,
+                            encryptedPath = newModelPath,
                             config = config
                         )
                     } else {
@@ -422,12 +422,12 @@ class EnhancedDetectionViewModel(application: Application) :
         val record = DetectionRecord.createFromDetections(
             imagePath = imagePath,
             thumbnailPath = thumbnailPath,
-            firstDetections = firstDetections,
-            secondDetections = secondDetections,
-            firstConfidence = firstConfidenceThreshold,
-            firstNms = firstNmsThreshold,
-            secondConfidence = secondConfidenceThreshold,
-            secondNms = secondNmsThreshold
+            firstResults = firstDetections,
+            secondResults = secondDetections,
+            firstConfidenceThreshold = firstConfidenceThreshold,
+            firstNmsThreshold = firstNmsThreshold,
+            secondConfidenceThreshold = secondConfidenceThreshold,
+            secondNmsThreshold = secondNmsThreshold
         )
 
         // 插入到数据库
@@ -461,8 +461,8 @@ class EnhancedDetectionViewModel(application: Application) :
                 val record = dao.getRecordById(recordId)
                 if (record != null) {
                     val updatedRecord = record.copy(
-                        corrected_count = correctedCount,
-                        notes = notes
+                        userCorrectedCount = correctedCount,
+                        userNotes = notes
                     )
                     dao.updateRecord(updatedRecord)
                 }
