@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.quavetia.yolo_mnn.dao.DetectionDao
@@ -23,6 +24,7 @@ import com.quavetia.yolo_mnn.showInTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -93,5 +95,24 @@ class HistoryScreensTest {
         rule.waitUntil(5000) { rule.onAllNodesWithText("2个").fetchSemanticsNodes().isNotEmpty() }
         val captures = runBlocking { dao.getCapturesByRecordId(recordId) }
         assertEquals(listOf(2, null), captures.map { it.userCorrectedCount })
+    }
+
+    @Test
+    fun correctionScreenRefusesAnEmptyCountAndSavesAValidOneToTheRecord() {
+        val recordId = saveRecord(3, 1)
+        var saved = false
+        showInTheme { CorrectionScreen(recordId, 3, 1, onBack = {}, onSaved = { saved = true }) }
+        rule.onNodeWithText("差异: 2个（66%）").assertExists()
+
+        rule.onNodeWithText("保存修正").performClick()
+        rule.onNodeWithText("请输入有效的数量（不小于0的整数）").assertExists()
+        assertFalse(saved)
+
+        rule.onNodeWithText("修正数量").performTextInput("2")
+        rule.onNodeWithText("备注（可选）").performTextInput("一颗重叠")
+        rule.onNodeWithText("保存修正").performClick()
+        rule.waitUntil(5000) { rule.waitForIdle(); runBlocking { dao.getRecordById(recordId)!!.userCorrectedCount } == 2 }
+        assertEquals("一颗重叠", runBlocking { dao.getRecordById(recordId)!!.userNotes })
+        assertEquals(true, saved)
     }
 }
