@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.quavetia.yolo_mnn.service.ModelDownloadService
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DownloadResultCollector<T>(
+internal class DownloadResultCollector(
     private val showDownloadComplete: MutableState<Boolean>
 ) : FlowCollector<ModelDownloadService.Companion.DownloadResult> {
 

@@ -5,10 +5,10 @@ import com.quavetia.yolo_mnn.manager.ModelManager
 import com.quavetia.yolo_mnn.network.models.ModelInfo
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ModelListCollector<T>(
+internal class ModelListCollector(
     private val modelManager: ModelManager,
     private val currentModelId: MutableState<Long>,
-    private val currentModelPath: MutableState<String>,
+    private val currentModelPath: MutableState<String?>,
     private val models: MutableState<List<ModelInfo>>
 ) : FlowCollector<Unit> {
 
