@@ -195,7 +195,7 @@ class TrainingSampleManager private constructor(private val context: Context) {
                 imageSizeBytes = imageBytes.size
             )
             // The metadata JSON and the raw compressed bytes are sent together, so
-            // compressedSizeBytes in the JSON equals the byte count actually sent.
+            // imageSizeBytes in the JSON equals the byte count actually sent.
             val json = gson.toJson(sampleData)
 
             // 4. 上传
@@ -208,7 +208,7 @@ class TrainingSampleManager private constructor(private val context: Context) {
                     // 上传成功，保存服务器返回的 ID 和 UUID
                     val updatedSample = sample.copy(
                         uploadStatus = "uploaded",
-                        serverId = data.id.toString(),
+                        serverSampleId = data.id.toString(),
                         serverUuid = data.uuid,
                         updatedAt = System.currentTimeMillis()
                     )
@@ -264,14 +264,14 @@ class TrainingSampleManager private constructor(private val context: Context) {
         val retryableSamples = dao.getRetryableSamples()
 
         // A sample returned by both queries would appear twice in this list and be uploaded twice,
-        // so totalProcessed counts list entries, not distinct samples.
+        // so totalCount counts list entries, not distinct samples.
         val allSamples = pendingSamples + retryableSamples
         var successCount = 0
         var failCount = 0
 
         // Samples whose original image, compressed path or compressed image cannot be loaded are
         // skipped by continue and counted neither as success nor failure, so successCount +
-        // failCount can be less than totalProcessed.
+        // failCount can be less than totalCount.
         for (sample in allSamples) {
             try {
                 // 获取原始Bitmap（需要重新加载）
@@ -291,7 +291,7 @@ class TrainingSampleManager private constructor(private val context: Context) {
                     Detection(
                         className = result.className,
                         confidence = result.confidence,
-                        bbox = Rect(
+                        boundingBox = Rect(
                             result.boundingBoxLeft,
                             result.boundingBoxTop,
                             result.boundingBoxRight,
@@ -317,8 +317,8 @@ class TrainingSampleManager private constructor(private val context: Context) {
 
         UploadResult(
             successCount = successCount,
-            failCount = failCount,
-            totalProcessed = allSamples.size
+            failedCount = failCount,
+            totalCount = allSamples.size
         )
     }
 
@@ -340,7 +340,7 @@ class TrainingSampleManager private constructor(private val context: Context) {
                     lastError = null,
                     createdAt = System.currentTimeMillis(),
                     updatedAt = System.currentTimeMillis(),
-                    serverId = null,
+                    serverSampleId = null,
                     serverUuid = null
                 )
                 dao.insert(newSample)
@@ -410,26 +410,26 @@ class TrainingSampleManager private constructor(private val context: Context) {
         // 构建设备信息
         val deviceInfo = DeviceInfo(
             deviceId = getDeviceId(),
-            deviceModel = Build.MODEL,
+            model = Build.MODEL,
             osVersion = "Android ${Build.VERSION.RELEASE}",
             appVersion = getAppVersion()
         )
 
         // 构建模型信息
         val modelInfo = TrainingModelInfo(
-            modelIdentifier = "yolo11m-p2",
+            modelName = "yolo11m-p2",
             inputSize = listOf(736, 736)
         )
 
         // 构建捕获信息
         val captureInfo = CaptureInfo(
             captureMode = detectionRecord?.captureMode ?: "single",
-            capturedAt = sample.createdAt,
+            timestamp = sample.createdAt,
             originalWidth = originalBitmap.width,
             originalHeight = originalBitmap.height,
-            compressedWidth = compressedBitmap.width,
-            compressedHeight = compressedBitmap.height,
-            compressedSizeBytes = imageSizeBytes,
+            uploadedWidth = compressedBitmap.width,
+            uploadedHeight = compressedBitmap.height,
+            imageSizeBytes = imageSizeBytes,
             processTimeMs = processTimeMs
         )
 
@@ -444,7 +444,7 @@ class TrainingSampleManager private constructor(private val context: Context) {
             DetectionItem(
                 className = detection.className,
                 confidence = detection.confidence,
-                normalizedBox = box
+                boundingBox = box
             )
         }
 
@@ -452,7 +452,7 @@ class TrainingSampleManager private constructor(private val context: Context) {
         val correctionInfo = CorrectionInfo(
             hasCorrection = capture?.userCorrectedCount != null,
             correctedCount = capture?.userCorrectedCount,
-            notes = capture?.userNotes
+            userNotes = capture?.userNotes
         )
 
         // detections and normalizedDetections are paired by zip, so if the converter returned
@@ -464,7 +464,7 @@ class TrainingSampleManager private constructor(private val context: Context) {
             captureInfo = captureInfo,
             detectionConfig = detectionConfig,
             detections = detectionItems,
-            correctionInfo = correctionInfo
+            correction = correctionInfo
         )
     }
 
@@ -473,7 +473,7 @@ class TrainingSampleManager private constructor(private val context: Context) {
      */
     private fun getDeviceId(): String {
         // Reads the ID only; when no device_id has been saved, an empty string is sent.
-        val prefs = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("device_config", Context.MODE_PRIVATE)
         return prefs.getString("device_id", "") ?: ""
     }
 
