@@ -46,6 +46,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quavetia.yolo_mnn.dao.RecordWithCaptures
 import com.quavetia.yolo_mnn.database.DetectionDatabase
 import com.quavetia.yolo_mnn.entity.Capture
+import com.quavetia.yolo_mnn.sync.TrainingSampleManager
 import com.quavetia.yolo_mnn.ui.component.FullscreenImageViewer
 import com.quavetia.yolo_mnn.ui.component.calculateDisplayInfo
 import com.quavetia.yolo_mnn.viewmodel.HistoryViewModel
@@ -107,12 +108,13 @@ fun HistoryDetailScreen(
         }
     }
 
-    // 在所选图片上修正：数量存到该 Capture
+    // 在所选图片上修正：数量存到该 Capture，并把它的训练样本重新排队上传
     val saveCaptureCorrection: (Capture, Int) -> Unit = { capture, count ->
         scope.launch {
             withContext(Dispatchers.IO) {
                 dao.updateCapture(capture.copy(userCorrectedCount = count))
             }
+            TrainingSampleManager.getInstance(context).markForReupload(capture.recordId, capture.id)
             reloadKey++
         }
     }

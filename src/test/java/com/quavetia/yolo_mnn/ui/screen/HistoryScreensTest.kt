@@ -19,8 +19,10 @@ import com.quavetia.yolo_mnn.database.DetectionDatabase
 import com.quavetia.yolo_mnn.entity.Capture
 import com.quavetia.yolo_mnn.entity.DetectionRecord
 import com.quavetia.yolo_mnn.entity.DetectionResult
+import com.quavetia.yolo_mnn.entity.TrainingSample
 import com.quavetia.yolo_mnn.resetDatabase
 import com.quavetia.yolo_mnn.showInTheme
+import com.quavetia.yolo_mnn.sync.TrainingSampleManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,6 +43,7 @@ class HistoryScreensTest {
     @Before
     fun setUp() {
         resetDatabase()
+        TrainingSampleManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         dao = DetectionDatabase.getDatabase(context).detectionDao()
     }
 
@@ -74,8 +77,11 @@ class HistoryScreensTest {
     }
 
     @Test
-    fun openingARecordShowsItsCaptureTagsAndABoxRemovedInTheViewerCorrectsThatCapture() {
+    fun openingARecordShowsItsCaptureTagsAndABoxRemovedInTheViewerCorrectsThatCaptureAndRequeuesItsSample() {
         val recordId = saveRecord(3, 1)
+        val samples = DetectionDatabase.getDatabase(context).trainingSampleDao()
+        val firstCaptureId = runBlocking { dao.getCapturesByRecordId(recordId).first().id }
+        runBlocking { samples.insert(TrainingSample(recordId = recordId, captureId = firstCaptureId, imagePath = "i.jpg", uploadStatus = "failed", retryCount = 3)) }
         showInTheme { HistoryDetailScreen(recordId, onBack = {}, onNavigateToCorrection = { _, _, _ -> }) }
         rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("检测图片").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("图1").assertExists()
@@ -95,6 +101,7 @@ class HistoryScreensTest {
         rule.waitUntil(5000) { rule.onAllNodesWithText("2个").fetchSemanticsNodes().isNotEmpty() }
         val captures = runBlocking { dao.getCapturesByRecordId(recordId) }
         assertEquals(listOf(2, null), captures.map { it.userCorrectedCount })
+        assertEquals(listOf(firstCaptureId to 0), runBlocking { samples.getPendingSamples() }.map { it.captureId to it.retryCount })
     }
 
     @Test
