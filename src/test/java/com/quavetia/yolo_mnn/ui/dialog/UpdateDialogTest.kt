@@ -22,6 +22,7 @@ class UpdateDialogTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    /** A click animation still running at the end would keep the next test class from idling. */
     @After
     fun settle() = rule.waitForIdle()
 

@@ -20,6 +20,7 @@ class ExpiredScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    /** A click animation still running at the end would keep the next test class from idling. */
     @After
     fun settle() = rule.waitForIdle()
 
