@@ -4,9 +4,13 @@ import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.startup.InitializationProvider
@@ -95,22 +99,25 @@ class MainActivityTest {
     private fun launch() = Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quavetia.yolo_mnn.androidx-startup")
         .let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
+    private fun tab(label: String) = hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+
     @Test
     fun loginReachesMainScreenWhoseTabsAndSettingsOpen() {
         launch()
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("登录")).fetchSemanticsNodes().isNotEmpty() }
-        val fields = rule.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("13800000000")
-        fields[1].performTextInput("secret")
-        rule.onNode(hasText("登录").and(androidx.compose.ui.test.hasClickAction())).performClick()
+        rule.onNode(hasSetTextAction() and hasText("手机号")).performTextInput("13800000000")
+        rule.onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret")
+        rule.onNode(hasText("登录") and hasClickAction()).performClick()
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("开始检测")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("历史记录", useUnmergedTree = true).assertExists()
+        rule.onNode(tab("历史记录")).assertIsSelected()
 
-        rule.onNodeWithText("开始检测", useUnmergedTree = true).performClick()
+        rule.onNode(tab("开始检测")).performClick()
         rule.waitForIdle()
+        rule.onNode(tab("开始检测")).assertIsSelected()
         rule.onNodeWithContentDescription("设置").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("设置")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("返回").assertExists()
+        rule.waitForIdle()
     }
 
     @Test
