@@ -97,7 +97,7 @@ class MainActivityTest {
     }
 
     private fun launch() = Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quavetia.yolo_mnn.androidx-startup")
-        .let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+        .let { startActivity(MainActivity::class.java) }
 
     private fun tab(label: String) = hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 

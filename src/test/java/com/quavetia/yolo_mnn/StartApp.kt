@@ -34,7 +34,7 @@ class StartApp {
         val backend = startBackend(ApplicationProvider.getApplicationContext())
         println("后端替身: ${backend.baseUrl}")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quavetia.yolo_mnn.androidx-startup")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startActivity(MainActivity::class.java)
         rule.waitUntil(30_000) { rule.onAllNodes(isRoot()).fetchSemanticsNodes().isNotEmpty() && !screenTexts().contains("正在启动...") }
         shadowOf(Looper.getMainLooper()).idle()
         val view = activity.window.decorView

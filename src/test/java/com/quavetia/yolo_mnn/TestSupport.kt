@@ -1,5 +1,6 @@
 package com.quavetia.yolo_mnn
 
+import android.app.Activity
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -16,6 +17,7 @@ import java.util.logging.Level
 import java.util.logging.Logger
 import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 /**
  * DetectionDatabase keeps one instance per process, and Robolectric keeps statics between tests
@@ -27,12 +29,23 @@ fun resetDatabase() {
     field.set(null, null)
 }
 
+/** Activities started by the tests; Robolectric keeps them (and their compositions) alive. */
+private val started = mutableListOf<ActivityController<*>>()
+
+/**
+ * Starts [type] as its host would, after destroying the activities earlier tests started, so no
+ * finished test's composition keeps the next test's Compose from getting idle.
+ */
+fun <T : Activity> startActivity(type: Class<T>): T {
+    started.onEach { runCatching { it.pause().stop().destroy() } }.clear()
+    return Robolectric.buildActivity(type).setup().also { started += it }.get()
+}
+
 /**
  * Composes [content] in the app theme on a plain activity (use with createEmptyComposeRule()).
  */
 fun showInTheme(content: @Composable () -> Unit): ComponentActivity =
-    Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        .also { it.setContent { YolomnnTheme(content) } }
+    startActivity(ComponentActivity::class.java).also { it.setContent { YolomnnTheme(content) } }
 
 /**
  * The backend stand-in (stubs/backend/BackendStub.java) running as a child process. [dataDir] is its

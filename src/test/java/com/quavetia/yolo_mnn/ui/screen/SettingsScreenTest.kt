@@ -15,6 +15,7 @@ import com.quavetia.yolo_mnn.showInTheme
 import com.quavetia.yolo_mnn.startBackend
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,7 +31,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    // Effects resume on the test's main thread, as on the device's main thread (the refresh toast
+    // needs a looper).
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var backend: Backend
 
