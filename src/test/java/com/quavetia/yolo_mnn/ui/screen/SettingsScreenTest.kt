@@ -15,7 +15,6 @@ import com.quavetia.yolo_mnn.showInTheme
 import com.quavetia.yolo_mnn.startBackend
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,9 +30,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule
-    // Effects resume on the test's main thread, as on the device's main thread (the refresh toast
-    // needs a looper).
-    val rule = createEmptyComposeRule(StandardTestDispatcher())
+    val rule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var backend: Backend
 
