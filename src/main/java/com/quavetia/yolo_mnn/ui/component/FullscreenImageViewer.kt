@@ -33,6 +33,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
@@ -112,25 +113,7 @@ fun FullscreenImageViewer(
                         translationY = animatedOffsetY.value
                     )
             ) {
-                val displayInfo = calculateDisplayInfo(size.width.toInt(), size.height.toInt(), bitmap)
-                val ratio = displayInfo.displayWidth / displayInfo.imageWidth
-                drawImage(
-                    image = bitmap.asImageBitmap(),
-                    dstOffset = IntOffset(displayInfo.offset.x.toInt(), displayInfo.offset.y.toInt()),
-                    dstSize = IntSize(displayInfo.displayWidth.toInt(), displayInfo.displayHeight.toInt())
-                )
-                editableDetections.value.forEach { detection ->
-                    val box = detection.boundingBox
-                    drawRect(
-                        color = Color(0xFF00E676),
-                        topLeft = Offset(
-                            displayInfo.offset.x + box.left * ratio,
-                            displayInfo.offset.y + box.top * ratio
-                        ),
-                        size = Size(box.width() * ratio, box.height() * ratio),
-                        style = Stroke(width = 2.dp.toPx() / animatedScale.value)
-                    )
-                }
+                drawBitmapWithBoxes(bitmap, editableDetections.value, 2.dp.toPx() / animatedScale.value)
             }
 
             Column(modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter)) {
@@ -291,4 +274,27 @@ internal fun calculateAverageBoxSize(detections: List<Detection>, imageWidth: In
     val avgWidth = detections.map { it.boundingBox.width() }.average().toFloat()
     val avgHeight = detections.map { it.boundingBox.height() }.average().toFloat()
     return avgWidth to avgHeight
+}
+
+/**
+ * Draws [bitmap] fitted and centred with [detections] over it, mapped by [calculateDisplayInfo] as
+ * the tap mapping is, so boxes and taps agree.
+ */
+internal fun DrawScope.drawBitmapWithBoxes(bitmap: Bitmap, detections: List<Detection>, strokeWidth: Float) {
+    val displayInfo = calculateDisplayInfo(size.width.toInt(), size.height.toInt(), bitmap)
+    val ratio = displayInfo.displayWidth / displayInfo.imageWidth
+    drawImage(
+        image = bitmap.asImageBitmap(),
+        dstOffset = IntOffset(displayInfo.offset.x.toInt(), displayInfo.offset.y.toInt()),
+        dstSize = IntSize(displayInfo.displayWidth.toInt(), displayInfo.displayHeight.toInt())
+    )
+    detections.forEach { detection ->
+        val box = detection.boundingBox
+        drawRect(
+            color = Color(0xFF00E676),
+            topLeft = Offset(displayInfo.offset.x + box.left * ratio, displayInfo.offset.y + box.top * ratio),
+            size = Size(box.width() * ratio, box.height() * ratio),
+            style = Stroke(width = strokeWidth)
+        )
+    }
 }

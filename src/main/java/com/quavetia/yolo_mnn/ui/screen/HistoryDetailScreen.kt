@@ -33,14 +33,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.IntOffset
-import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quavetia.yolo_mnn.dao.RecordWithCaptures
@@ -48,7 +41,7 @@ import com.quavetia.yolo_mnn.database.DetectionDatabase
 import com.quavetia.yolo_mnn.entity.Capture
 import com.quavetia.yolo_mnn.sync.TrainingSampleManager
 import com.quavetia.yolo_mnn.ui.component.FullscreenImageViewer
-import com.quavetia.yolo_mnn.ui.component.calculateDisplayInfo
+import com.quavetia.yolo_mnn.ui.component.drawBitmapWithBoxes
 import com.quavetia.yolo_mnn.viewmodel.HistoryViewModel
 import com.quavetia.yolomnn.detector.model.Detection
 import kotlinx.coroutines.Dispatchers
@@ -151,22 +144,7 @@ fun HistoryDetailScreen(
                     .clickable { showViewer = true },
                 contentDescription = "检测图片"
             ) {
-                val displayInfo = calculateDisplayInfo(size.width.toInt(), size.height.toInt(), image)
-                val ratio = displayInfo.displayWidth / displayInfo.imageWidth
-                drawImage(
-                    image = image.asImageBitmap(),
-                    dstOffset = IntOffset(displayInfo.offset.x.toInt(), displayInfo.offset.y.toInt()),
-                    dstSize = IntSize(displayInfo.displayWidth.toInt(), displayInfo.displayHeight.toInt())
-                )
-                detections.forEach { detection ->
-                    val box = detection.boundingBox
-                    drawRect(
-                        color = Color(0xFF00E676),
-                        topLeft = Offset(displayInfo.offset.x + box.left * ratio, displayInfo.offset.y + box.top * ratio),
-                        size = Size(box.width() * ratio, box.height() * ratio),
-                        style = Stroke(width = 2.dp.toPx())
-                    )
-                }
+                drawBitmapWithBoxes(image, detections, 2.dp.toPx())
             }
         } else {
             Text("图片加载失败", color = MaterialTheme.colorScheme.onSurfaceVariant)
