@@ -114,6 +114,8 @@ class MainActivityTest {
         rule.onNode(tab("开始检测")).performClick()
         rule.waitForIdle()
         rule.onNode(tab("开始检测")).assertIsSelected()
+        // One top bar: the detection screen shows its content under MainApp's bar.
+        rule.onNodeWithContentDescription("返回").assertExists()
         rule.onNodeWithContentDescription("设置").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("设置")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("返回").assertExists()

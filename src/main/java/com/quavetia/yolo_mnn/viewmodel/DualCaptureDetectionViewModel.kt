@@ -445,6 +445,8 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
                         yoloDetector = newDetector
                         isModelInitialized = true
                         Log.i("DualCaptureViewModel", "模型热重载成功")
+                        // A screen that showed the no-model prompt is now ready to capture.
+                        if (_captureState.value is DualCaptureState.NoModel) _captureState.value = DualCaptureState.Idle
                     } else {
                         newDetector.release()
                         Log.e("DualCaptureViewModel", "新模型初始化失败，保留当前模型")

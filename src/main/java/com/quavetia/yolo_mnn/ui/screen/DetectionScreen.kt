@@ -16,20 +16,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -58,7 +53,6 @@ import kotlinx.coroutines.launch
  * 检测页：拍照或从相册选择图片，识别结果在全屏查看器中重拍 / 修正 / 确认无误；确认后可继续为同一记录
  * 拍摄下一张，或完成：为每张已确认的图片创建训练样本并进入记录详情
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DetectionScreen(
     onBack: () -> Unit,
@@ -139,96 +133,83 @@ fun DetectionScreen(
         else -> PageState.Idle
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("开始检测") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        val current = state
+        if (current is DualCaptureState.NoModel) {
+            Icon(
+                Icons.Filled.Warning,
+                contentDescription = null,
+                modifier = Modifier.size(64.dp),
+                tint = MaterialTheme.colorScheme.error
             )
-        }
-    ) { padding ->
-        Column(
-            modifier = Modifier.fillMaxSize().padding(padding).padding(24.dp),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-            val current = state
-            if (current is DualCaptureState.NoModel) {
-                Icon(
-                    Icons.Filled.Warning,
-                    contentDescription = null,
-                    modifier = Modifier.size(64.dp),
-                    tint = MaterialTheme.colorScheme.error
-                )
+            Spacer(modifier = Modifier.height(16.dp))
+            Text("未找到检测模型", style = MaterialTheme.typography.titleLarge)
+            Text("请先在设置中下载并选择模型", textAlign = TextAlign.Center)
+            Spacer(modifier = Modifier.height(24.dp))
+            Button(onClick = onNavigateToSettings) { Text("前往设置") }
+        } else when (pageState) {
+            PageState.Loading -> {
+                CircularProgressIndicator()
                 Spacer(modifier = Modifier.height(16.dp))
-                Text("未找到检测模型", style = MaterialTheme.typography.titleLarge)
-                Text("请先在设置中下载并选择模型", textAlign = TextAlign.Center)
+                Text("正在识别…")
+            }
+            PageState.Success -> {
+                current as DualCaptureState.SingleDetectionComplete
+                var showViewer by remember(current) { mutableStateOf(true) }
+                val recordId = current.record?.id ?: 0L
+                fun confirm(count: Int?) {
+                    record = current.record
+                    confirmed.add(current.captureId to DetectionRecordData(current.bitmap, count ?: current.detections.size))
+                }
+                Text("检测到 ${current.detections.size} 个目标", style = MaterialTheme.typography.titleLarge)
                 Spacer(modifier = Modifier.height(24.dp))
-                Button(onClick = onNavigateToSettings) { Text("前往设置") }
-            } else when (pageState) {
-                PageState.Loading -> {
-                    CircularProgressIndicator()
-                    Spacer(modifier = Modifier.height(16.dp))
-                    Text("正在识别…")
-                }
-                PageState.Success -> {
-                    current as DualCaptureState.SingleDetectionComplete
-                    var showViewer by remember(current) { mutableStateOf(true) }
-                    val recordId = current.record?.id ?: 0L
-                    fun confirm(count: Int?) {
-                        record = current.record
-                        confirmed.add(current.captureId to DetectionRecordData(current.bitmap, count ?: current.detections.size))
-                    }
-                    Text("检测到 ${current.detections.size} 个目标", style = MaterialTheme.typography.titleLarge)
-                    Spacer(modifier = Modifier.height(24.dp))
-                    Button(onClick = { showViewer = true }) { Text("查看结果") }
-                    if (showViewer) {
-                        FullscreenImageViewer(
-                            bitmap = current.bitmap,
-                            detections = current.detections,
-                            onDismiss = { showViewer = false },
-                            onRetake = { retry() },
-                            onCorrect = { count ->
-                                confirm(count)
-                                viewModel.confirmResult(recordId, count)
-                            },
-                            onConfirm = {
-                                confirm(null)
-                                viewModel.confirmResult(recordId)
-                            }
-                        )
-                    }
-                }
-                PageState.Error -> {
-                    Text((current as DualCaptureState.Error).message, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
-                    Spacer(modifier = Modifier.height(24.dp))
-                    Button(onClick = { retry() }) { Text("重试") }
-                }
-                else -> {
-                    // Idle / 等待拍摄 / 已确认：列出本记录已确认的图片，可拍摄（下一张）或完成
-                    if (saved.isNotEmpty()) {
-                        Text("已确认 ${saved.size} 张图片，可继续拍摄或完成", textAlign = TextAlign.Center)
-                        saved.forEach { (capture, data) -> Text("图${capture.captureIndex}：${data.count}个") }
-                        Spacer(modifier = Modifier.height(24.dp))
-                    }
-                    Button(onClick = { capture(ImageSource.CAMERA) }, modifier = Modifier.fillMaxWidth()) {
-                        Icon(Icons.Filled.CameraAlt, contentDescription = null)
-                        Spacer(modifier = Modifier.width(8.dp))
-                        Text("拍照")
-                    }
-                    OutlinedButton(onClick = { capture(ImageSource.GALLERY) }, modifier = Modifier.fillMaxWidth()) {
-                        Icon(Icons.Filled.PhotoLibrary, contentDescription = null)
-                        Spacer(modifier = Modifier.width(8.dp))
-                        Text("从相册选择")
-                    }
-                    if (saved.isNotEmpty()) {
-                        Button(onClick = { finish() }, enabled = !isSaving, modifier = Modifier.fillMaxWidth()) {
-                            Text("完成")
+                Button(onClick = { showViewer = true }) { Text("查看结果") }
+                if (showViewer) {
+                    FullscreenImageViewer(
+                        bitmap = current.bitmap,
+                        detections = current.detections,
+                        onDismiss = { showViewer = false },
+                        onRetake = { retry() },
+                        onCorrect = { count ->
+                            confirm(count)
+                            viewModel.confirmResult(recordId, count)
+                        },
+                        onConfirm = {
+                            confirm(null)
+                            viewModel.confirmResult(recordId)
                         }
+                    )
+                }
+            }
+            PageState.Error -> {
+                Text((current as DualCaptureState.Error).message, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
+                Spacer(modifier = Modifier.height(24.dp))
+                Button(onClick = { retry() }) { Text("重试") }
+            }
+            else -> {
+                // Idle / 等待拍摄 / 已确认：列出本记录已确认的图片，可拍摄（下一张）或完成
+                if (saved.isNotEmpty()) {
+                    Text("已确认 ${saved.size} 张图片，可继续拍摄或完成", textAlign = TextAlign.Center)
+                    saved.forEach { (capture, data) -> Text("图${capture.captureIndex}：${data.count}个") }
+                    Spacer(modifier = Modifier.height(24.dp))
+                }
+                Button(onClick = { capture(ImageSource.CAMERA) }, modifier = Modifier.fillMaxWidth()) {
+                    Icon(Icons.Filled.CameraAlt, contentDescription = null)
+                    Spacer(modifier = Modifier.width(8.dp))
+                    Text("拍照")
+                }
+                OutlinedButton(onClick = { capture(ImageSource.GALLERY) }, modifier = Modifier.fillMaxWidth()) {
+                    Icon(Icons.Filled.PhotoLibrary, contentDescription = null)
+                    Spacer(modifier = Modifier.width(8.dp))
+                    Text("从相册选择")
+                }
+                if (saved.isNotEmpty()) {
+                    Button(onClick = { finish() }, enabled = !isSaving, modifier = Modifier.fillMaxWidth()) {
+                        Text("完成")
                     }
                 }
             }

@@ -123,13 +123,19 @@ class DetectionScreenTest {
     }
 
     @Test
-    fun withoutAModelThePromptLeadsToSettings() {
+    fun withoutAModelThePromptLeadsToSettingsAndLeavesOnceAModelIsLoaded() {
         var settings = false
         showInTheme { DetectionScreen({}, {}, { settings = true }) }
 
         rule.onNodeWithText("未找到检测模型").assertExists()
         rule.onNodeWithText("前往设置").performClick()
         assertTrue(settings)
+
+        // A finished download stores the model and signals the change, as ModelDownloadService does.
+        setModel()
+        ModelManager(context).notifyModelChanged()
+        waitFor("从相册选择")
+        rule.onNodeWithText("未找到检测模型").assertDoesNotExist()
     }
 
     @Test
