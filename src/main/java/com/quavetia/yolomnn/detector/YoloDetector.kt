@@ -276,6 +276,7 @@ class YoloDetector private constructor(
      * @param bitmap 待检测的 Bitmap
      * @return 检测结果
      */
+    @Synchronized
     fun detect(bitmap: Bitmap): DetectionResult {
         checkInitialized()
 
@@ -302,8 +303,8 @@ class YoloDetector private constructor(
     fun detectAsync(bitmap: Bitmap, callback: DetectionCallback) {
         scope.launch {
             try {
-                // Runs on the IO scope, so concurrent detectAsync calls can reach
-                // nativeDetector.detect in parallel; nothing here serializes them.
+                // Runs on the IO scope; concurrent detectAsync calls take turns in detect, which
+                // is synchronized with release.
                 val result = detect(bitmap)
                 withContext(Dispatchers.Main) {
                     callback.onDetectionSuccess(result)
@@ -349,8 +350,8 @@ class YoloDetector private constructor(
         return scope.launch {
             val allResults = mutableListOf<DetectionResult>()
 
-            // A failing image is logged and skipped, so allResults can be shorter than bitmaps and
-            // the final callback still reports success.
+            // A failing image is reported through onDetectionError and skipped, so allResults can
+            // be shorter than bitmaps; the final callback merges the images that succeeded.
             bitmaps.forEachIndexed { index, bitmap ->
                 try {
                     // Progress is posted before each detection, so the callback sees index + 1 of
@@ -363,6 +364,9 @@ class YoloDetector private constructor(
                     allResults.add(result)
                 } catch (e: Exception) {
                     Log.e(TAG, "Batch detection error at index $index: ${e.message}")
+                    withContext(Dispatchers.Main) {
+                        callback.onDetectionError(e.message ?: "Unknown error")
+                    }
                 }
             }
 
@@ -387,8 +391,9 @@ class YoloDetector private constructor(
     fun isInitialized(): Boolean = isInitialized.get()
 
     /**
-     * 释放所有资源
+     * 释放所有资源（等待进行中的检测结束）
      */
+    @Synchronized
     fun release() {
         // compareAndSet makes release run once, whether it is called directly or from finalize.
         if (isReleased.compareAndSet(false, true)) {
@@ -453,12 +458,14 @@ class YoloDetector private constructor(
                 return modelFile
             }
 
-            // 从 assets 复制模型
+            // 从 assets 复制模型（先写临时文件，完整后再改名，中断的复制不会留下半个模型）
+            val partFile = File(modelDir, "$modelName.part")
             context.assets.open(modelName).use { inputStream ->
-                FileOutputStream(modelFile).use { outputStream ->
+                FileOutputStream(partFile).use { outputStream ->
                     inputStream.copyTo(outputStream)
                 }
             }
+            partFile.renameTo(modelFile)
 
             Log.i(TAG, "Model copied to: ${modelFile.absolutePath}")
             modelFile

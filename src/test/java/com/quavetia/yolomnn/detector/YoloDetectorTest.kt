@@ -55,6 +55,15 @@ class YoloDetectorTest {
     }
 
     @Test
+    fun anImmutableBitmapAlreadyAtTheInputSizeStaysUsableForTheCaller() {
+        val detector = YoloDetector.createWithModelPath(context, model())
+        assertTrue(detector.initializeSync())
+        val own = Bitmap.createScaledBitmap(squaresImage(), 736, 736, true).copy(Bitmap.Config.ARGB_8888, false)
+        assertEquals(3, detector.detect(own).detections.size)
+        assertFalse(own.isRecycled)
+    }
+
+    @Test
     fun missingModelFailsToInitializeAndDetectThrows() {
         val detector = YoloDetector.createWithModelPath(context, File(context.filesDir, "none.mnn").absolutePath)
         assertFalse(detector.initializeSync())

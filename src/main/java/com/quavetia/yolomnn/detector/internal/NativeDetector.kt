@@ -136,7 +136,7 @@ internal class NativeDetector {
         } catch (e: Exception) {
             Log.e(TAG, "Detection error: ${e.message}")
             e.printStackTrace()
-            return emptyList()
+            throw e
         }
     }
 
@@ -184,7 +184,8 @@ internal class NativeDetector {
         canvas.drawColor(Color.rgb(114, 114, 114)) // 灰色padding
         canvas.drawBitmap(scaledBitmap, xOffset.toFloat(), yOffset.toFloat(), null)
 
-        scaledBitmap.recycle()
+        // An immutable bitmap already at the input size comes back as the caller's own bitmap.
+        if (scaledBitmap !== bitmap) scaledBitmap.recycle()
 
         return Triple(paddedBitmap, xOffset, yOffset)
     }
