@@ -147,7 +147,7 @@ data class DetectionRecord(
                 userCorrectedCount = null,
                 userNotes = null,
                 captureMode = "single"
-            )
+            ).apply { firstDetectionCount = results.size }
         }
         
         /**
@@ -184,7 +184,10 @@ data class DetectionRecord(
                 userCorrectedCount = null,
                 userNotes = null,
                 captureMode = "dual"
-            )
+            ).apply {
+                firstDetectionCount = firstResults.size
+                secondDetectionCount = secondResults.size
+            }
         }
         
         /**
@@ -218,7 +221,10 @@ data class DetectionRecord(
                 userCorrectedCount = null,
                 userNotes = null,
                 captureMode = "single"
-            )
+            ).apply {
+                firstDetectionCount = firstResults.size
+                secondDetectionCount = secondResults.size
+            }
         }
     }
 }

@@ -13,6 +13,7 @@ import com.quavetia.yolo_mnn.manager.ModelManager
 import com.quavetia.yolomnn.detector.config.DetectorConfig
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -45,8 +46,10 @@ class DetectionViewModel(application: android.app.Application) : AndroidViewMode
         set(value) { field = value.coerceIn(0.01f, 1.0f) }
 
     // YOLO 检测器实例
+    @Volatile
     private var yoloDetector: com.quavetia.yolomnn.detector.YoloDetector? = null
 
+    @Volatile
     private var isModelInitialized = false
 
     init {
@@ -198,15 +201,15 @@ class DetectionViewModel(application: android.app.Application) : AndroidViewMode
 
                     // The new detector replaces the old one only after it initializes, so a failed
                     // reload keeps the current model working. The old detector is released only
-                    // once the replacement is ready.
-                    if (ok) {
+                    // once the replacement is ready, and not after the ViewModel was cleared.
+                    if (ok && isActive) {
                         // 初始化成功，替换检测器
                         yoloDetector?.release()
                         yoloDetector = newDetector
                         isModelInitialized = true
                         Log.i("DetectionViewModel", "模型热重载成功")
                     } else {
-                        // 初始化失败，释放新检测器，保留旧检测器
+                        // 初始化失败（或 ViewModel 已清除），释放新检测器，保留旧检测器
                         newDetector.release()
                         Log.e("DetectionViewModel", "新模型初始化失败，保留当前模型")
                     }

@@ -16,6 +16,7 @@ import com.quavetia.yolomnn.detector.config.DetectorConfig
 import com.quavetia.yolomnn.detector.model.Detection
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -47,7 +48,9 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
     private val confidenceThreshold = 0.45f
     private val nmsThreshold = 0.3f
 
+    @Volatile
     private var yoloDetector: YoloDetector? = null
+    @Volatile
     private var isModelInitialized = false
 
     init {
@@ -436,9 +439,9 @@ class DualCaptureDetectionViewModel(application: Application) : AndroidViewModel
 
                     // The new detector is fully initialized before it replaces the old one, so a
                     // failed load keeps the previous model usable instead of leaving the screen
-                    // with no detector.
+                    // with no detector. A ViewModel cleared meanwhile gets no new detector.
                     val initSuccess = newDetector.initializeSync()
-                    if (initSuccess) {
+                    if (initSuccess && isActive) {
                         // The old detector is released only after the swap succeeds, so the active
                         // detector is never a released instance.
                         yoloDetector?.release()

@@ -16,6 +16,7 @@ import com.quavetia.yolomnn.detector.config.DetectorConfig
 import com.quavetia.yolomnn.detector.model.Detection
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,6 +33,7 @@ class EnhancedDetectionViewModel(application: Application) :
 
     private val database = DetectionDatabase.getDatabase(application)
     private val dao = database.detectionDao()
+    @Volatile
     private var yoloDetector: YoloDetector? = null
     private val modelManager = ModelManager(
         application.applicationContext
@@ -40,6 +42,7 @@ class EnhancedDetectionViewModel(application: Application) :
      * Set only after initializeSync() succeeds. initializeModel() skips loading while it is true,
      * and reloadModel() clears it when the model is removed.
      */
+    @Volatile
     private var isModelInitialized = false
 
     private val _dualDetectionState = MutableStateFlow<DualDetectionState>(DualDetectionState.Idle)
@@ -56,8 +59,8 @@ class EnhancedDetectionViewModel(application: Application) :
     // 第一次识别参数 (较严格)
     private val firstConfidenceThreshold = 0.5f
     /**
-     * These first-pass values are also the config given to the detector at creation. They are
-     * stored on each record along with the second-pass values.
+     * Stored on each record along with the second-pass values. The detector is created with the
+     * looser second-pass confidence, so its output holds what either pass keeps.
      */
     private val firstNmsThreshold = 0.3f
     
@@ -65,8 +68,8 @@ class EnhancedDetectionViewModel(application: Application) :
     private val secondConfidenceThreshold = 0.3f
     /**
      * The second pass filters the same detect() output at 0.3 instead of 0.5. Anything kept at 0.5
-     * also passes 0.3, so with this filter the second result holds at least as many detections as
-     * the first.
+     * also passes 0.3, so the second result holds at least as many detections as the first. Both
+     * passes use the detector's NMS, which equals both NMS values here.
      */
     private val secondNmsThreshold = 0.3f
 
@@ -79,7 +82,7 @@ class EnhancedDetectionViewModel(application: Application) :
         if (downloadedModelPath != null) {
             // 使用下载的模型路径
             val config = DetectorConfig(
-                confidenceThreshold = firstConfidenceThreshold,
+                confidenceThreshold = secondConfidenceThreshold,
                 nmsThreshold = firstNmsThreshold
             )
             
@@ -277,7 +280,7 @@ class EnhancedDetectionViewModel(application: Application) :
         return withContext(Dispatchers.Default) {
             val result = detector.detect(bitmap)
             // Thresholds are applied per call, so both passes can share one detector built with
-            // the first-pass config.
+            // the looser second-pass confidence.
             result.filterByConfidence(confidenceThreshold)
         }
     }
@@ -332,7 +335,7 @@ class EnhancedDetectionViewModel(application: Application) :
                     }
                     
                     val config = DetectorConfig(
-                        confidenceThreshold = firstConfidenceThreshold,
+                        confidenceThreshold = secondConfidenceThreshold,
                         nmsThreshold = firstNmsThreshold
                     )
                     
@@ -354,15 +357,16 @@ class EnhancedDetectionViewModel(application: Application) :
                     
                     // 初始化检测器
                     val success = newDetector.initializeSync()
-                    if (success) {
+                    // A ViewModel cleared during the blocking load already released its detector.
+                    if (success && isActive) {
                         // 释放旧实例
                         yoloDetector?.release()
                         yoloDetector = newDetector
                         isModelInitialized = true
                         Log.i("EnhancedDetectionViewModel", "模型热重载成功")
                     } else {
-                        // A detector that failed to initialize is released here and never
-                        // assigned.
+                        // A detector that failed to initialize, or loaded after the ViewModel was
+                        // cleared, is released here and never assigned.
                         newDetector.release()
                         Log.e("EnhancedDetectionViewModel", "新模型初始化失败，保留当前模型")
                     }
@@ -447,8 +451,8 @@ class EnhancedDetectionViewModel(application: Application) :
         // 批量插入检测结果
         dao.insertDetectionResults(firstResults + secondResults)
 
-        // 返回带ID的记录
-        record.copy(id = recordId)
+        // 返回带ID的记录（copy 不带统计数，按结果重新计算）
+        record.copy(id = recordId).apply { calculateStats(firstResults, secondResults) }
     }
 
     /**

@@ -1,10 +1,16 @@
 package com.quavetia.yolo_mnn.viewmodel
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.quavetia.yolo_mnn.database.DetectionDatabase
+import com.quavetia.yolo_mnn.entity.DetectionRecord
 import com.quavetia.yolo_mnn.manager.ModelManager
 import com.quavetia.yolo_mnn.resetDatabase
 import com.quavetia.yolo_mnn.utils.ImageUtils
@@ -36,8 +42,16 @@ class DetectionViewModelsTest {
         ModelManager(app).setCurrentModel(1, "model.mnn")
     }
 
-    private fun photo(): Uri = File(app.cacheDir, "photo.jpg").also { ImageUtils.saveBitmapToFile(squaresImage(), it) }
-        .let { Uri.fromFile(it) }
+    private fun photo(image: Bitmap = squaresImage()): Uri = File(app.cacheDir, "photo.jpg")
+        .also { ImageUtils.saveBitmapToFile(image, it) }.let { Uri.fromFile(it) }
+
+    /** Light grey with a dark square (confidence about 0.55) and a paler one (about 0.39). */
+    private fun twoShadesImage(): Bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).also {
+        val canvas = Canvas(it)
+        canvas.drawColor(Color.rgb(180, 180, 180))
+        canvas.drawRect(Rect(100, 100, 180, 180), Paint().apply { color = Color.rgb(40, 40, 40) })
+        canvas.drawRect(Rect(400, 250, 500, 350), Paint().apply { color = Color.rgb(80, 80, 80) })
+    }
 
     /** Runs the main looper until [done] holds for the flow's value. */
     private fun <T> await(flow: StateFlow<T>, done: (T) -> Boolean): T {
@@ -88,15 +102,18 @@ class DetectionViewModelsTest {
     }
 
     @Test
-    fun enhancedDualDetectionCompletesAndSavesItsRecord() = runBlocking {
+    fun enhancedDualDetectionKeepsThePalerSquareOnlyInTheLooserPassAndSavesItsRecord() = runBlocking {
         useModel()
         val vm = EnhancedDetectionViewModel(app)
-        vm.performDualDetection(photo())
+        vm.performDualDetection(photo(twoShadesImage()))
         val state = await(vm.dualDetectionState) { it is DualDetectionState.Complete || it is DualDetectionState.Error }
             as DualDetectionState.Complete
-        assertEquals(3, state.firstDetections.size)
+        assertEquals(1 to 2, state.firstDetections.size to state.secondDetections.size)
+        assertEquals(1 to 2, state.record.firstDetectionCount to state.record.secondDetectionCount)
+        val built = DetectionRecord.createFromDetections("a.jpg", "t.jpg", state.firstDetections, state.secondDetections)
+        assertEquals(1 to 2, built.firstDetectionCount to built.secondDetectionCount)
         val dao = DetectionDatabase.getDatabase(app).detectionDao()
         assertNotNull(dao.getRecordById(state.record.id))
-        assertEquals(6, dao.getAllDetectionResults(state.record.id).size)
+        assertEquals(3, dao.getAllDetectionResults(state.record.id).size)
     }
 }
