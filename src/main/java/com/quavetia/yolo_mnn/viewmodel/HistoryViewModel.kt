@@ -10,6 +10,7 @@ import com.quavetia.yolo_mnn.dao.RecordWithCaptures
 import com.quavetia.yolo_mnn.database.DetectionDatabase
 import com.quavetia.yolo_mnn.entity.DetectionRecord
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,6 +38,9 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     private val _recordsWithCorrections = MutableStateFlow(0)
     val recordsWithCorrections: StateFlow<Int> = _recordsWithCorrections.asStateFlow()
 
+    // 当前的历史记录收集任务
+    private var historyJob: Job? = null
+
     init {
         loadHistory()
         loadStatistics()
@@ -46,7 +50,9 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
      * 加载历史记录（包含多钉仓图片信息）
      */
     private fun loadHistory() {
-        viewModelScope.launch {
+        // A live collector already follows every change; a new one starts only after it ended.
+        if (historyJob?.isActive == true) return
+        historyJob = viewModelScope.launch {
             try {
                 _historyState.value = HistoryState.Loading
 
@@ -98,8 +104,8 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
      * 刷新历史记录
      */
     fun refresh() {
-        // Each call launches a new collection of the record Flow; earlier collectors keep running
-        // until viewModelScope is cleared.
+        // The record Flow is collected again only if its collection ended (after an Error); a live
+        // one already delivers the current rows.
         loadHistory()
         loadStatistics()
     }
@@ -129,8 +135,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
                 withContext(Dispatchers.IO) {
                     dao.deleteRecord(record)
                 }
-                // refresh starts a second collector without cancelling the first, so after each
-                // delete another live collector writes the same state.
+                // The live collector already sees the deletion; refresh reloads the statistics.
                 refresh()
             } catch (e: Exception) {
                 Log.e("HistoryViewModel", "删除记录失败", e)

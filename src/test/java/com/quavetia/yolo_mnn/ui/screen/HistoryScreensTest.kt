@@ -1,6 +1,8 @@
 package com.quavetia.yolo_mnn.ui.screen
 
+import android.app.Application
 import android.content.Context
+import android.os.Looper
 import android.graphics.Bitmap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.quavetia.yolo_mnn.dao.DetectionDao
 import com.quavetia.yolo_mnn.database.DetectionDatabase
@@ -23,7 +26,9 @@ import com.quavetia.yolo_mnn.entity.TrainingSample
 import com.quavetia.yolo_mnn.resetDatabase
 import com.quavetia.yolo_mnn.showInTheme
 import com.quavetia.yolo_mnn.sync.TrainingSampleManager
+import com.quavetia.yolo_mnn.viewmodel.HistoryViewModel
 import java.io.File
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryScreensTest {
@@ -74,6 +80,19 @@ class HistoryScreensTest {
 
         rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("删除").fetchSemanticsNodes().size == 1 }
         assertEquals(1, runBlocking { dao.getRecordCount() })
+    }
+
+    @Test
+    fun refreshingTheHistoryKeepsOneLiveCollector() {
+        val vm = HistoryViewModel(context as Application)
+        repeat(2) { vm.refresh() }
+        val job = vm.viewModelScope.coroutineContext[Job]!!
+        val end = System.currentTimeMillis() + 5000
+        while (job.children.count { it.isActive } > 1 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(1, job.children.count { it.isActive })
     }
 
     @Test
