@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
@@ -51,8 +52,11 @@ fun <T> AnimatedListItem(
     // up waits the same 300 ms.
     val delay = (index * 50).coerceAtMost(300)
 
+    // Starting hidden and targeting visible makes the enter transition play on first composition.
+    val visibleState = remember { MutableTransitionState(false).apply { targetState = true } }
+
     AnimatedVisibility(
-        visible = true,
+        visibleState = visibleState,
         modifier = modifier,
         enter = fadeIn(
             animationSpec = tween(300, delayMillis = delay),
