@@ -30,10 +30,9 @@ abstract class DetectionDatabase : RoomDatabase() {
          * failing to open.
          */
         fun getDatabase(context: Context): DetectionDatabase {
-            // Inside the lock the field is not checked again, so two threads that both saw null
-            // can each build a database, and the later one replaces the first.
+            // The field is checked again inside the lock, so only the first thread builds it.
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     DetectionDatabase::class.java,
                     "detection_database"

@@ -35,7 +35,7 @@ object ApiClient {
      */
     var token: String?
         get() = cachedToken
-        set(value) {
+        @Synchronized set(value) {
             cachedToken = value
             // Token 变化时清除 client 缓存
             cachedClient = null
@@ -62,6 +62,7 @@ object ApiClient {
     /**
      * 设置 Base URL
      */
+    @Synchronized
     fun setBaseUrl(context: Context, url: String) {
         // A trailing slash is enforced so relative paths resolve under the base URL, e.g.
         // ".../api" becomes ".../api/".
@@ -80,6 +81,7 @@ object ApiClient {
      *
      * 包含认证拦截器、日志拦截器和超时配置。
      */
+    @Synchronized
     fun getClient(context: Context): OkHttpClient {
         if (cachedClient == null) {
             val logging = HttpLoggingInterceptor()
@@ -138,6 +140,7 @@ object ApiClient {
     /**
      * 清除缓存
      */
+    @Synchronized
     fun reset() {
         // The cached base URL is kept; the next request can reload the token from stored
         // preferences.

@@ -132,7 +132,7 @@ class ModelDownloadService : Service() {
         // 下载文件（阻塞调用，在后台线程中执行）
         val downloadResult = kotlinx.coroutines.runBlocking {
             apiService.downloadFile(downloadInfo.downloadUrl, targetFile) { progress ->
-                updateNotification("正在下载... $progress%", progress, true)
+                updateNotification("正在下载... $progress%", progress, false)
                 _downloadProgress.value = DownloadProgress(modelId, progress)
             }
         }
