@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -119,7 +120,9 @@ class MainActivityTest {
         rule.onNodeWithContentDescription("设置").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("设置")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("返回").assertExists()
-        rule.waitForIdle()
+        // The model list's refresh ends before the backend stops, or it fails with a toast.
+        val loading = SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)
+        rule.waitUntil(10_000) { rule.onAllNodes(loading).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
