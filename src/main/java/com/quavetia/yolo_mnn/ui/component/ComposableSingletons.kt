@@ -35,20 +35,18 @@ import com.quavetia.yolo_mnn.ui.theme.Success as success
 import com.quavetia.yolo_mnn.ui.theme.Warning as warning
 
 /**
- * Each property's `key` repeats the number in its own name, and no key appears twice in this
- * object. Keep them paired and unique when adding or copying an entry, because the key identifies
- * that lambda's group in the composition. The lambdas with a receiver (RowScope,
+ * No `key` appears twice in this object. Keep them unique when adding or copying an entry, because
+ * the key identifies that lambda's group in the composition. The lambdas with a receiver (RowScope,
  * AnimatedVisibilityScope) are plain composable lambdas without a key: a composableLambdaInstance
  * reports arity 2 to Kotlin's cast to a three-argument function type, so wrapped they fail when called.
  */
 object ComposableSingletons {
     /**
-     * Singleton composable lambdas used by FullscreenImageViewer; the property
-     * names are the ones its compiled code accesses.
+     * Singleton composable lambdas used by FullscreenImageViewer.
      */
     object FullscreenImageViewerKt {
         // Edit mode hint row
-        internal val `lambda$-981820487`: @Composable (() -> Unit) =
+        internal val editModeHintContent: @Composable (() -> Unit) =
             composableLambdaInstance(
                 key = -981820487,
                 tracked = false,
@@ -85,7 +83,7 @@ object ComposableSingletons {
          * needs to notify recomposition when its instance changes. A lambda that reads outside
          * values would need tracking.
          */
-        internal val `lambda$-929517710`: @Composable (() -> Unit) =
+        internal val closeIcon: @Composable (() -> Unit) =
             composableLambdaInstance(
                 key = -929517710,
                 tracked = false,
@@ -103,7 +101,7 @@ object ComposableSingletons {
          * Zoom-out and zoom-in share a 20.dp white icon with a description, because they appear as
          * bare icon buttons with no text.
          */
-        internal val `lambda$-165088580`: @Composable (() -> Unit) =
+        internal val zoomOutIcon: @Composable (() -> Unit) =
             composableLambdaInstance(
                 key = -165088580,
                 tracked = false,
@@ -117,7 +115,7 @@ object ComposableSingletons {
                 }
             ) as (@Composable () -> Unit)
 
-        internal val `lambda$-1944175195`: @Composable (() -> Unit) =
+        internal val zoomInIcon: @Composable (() -> Unit) =
             composableLambdaInstance(
                 key = -1944175195,
                 tracked = false,
@@ -136,7 +134,7 @@ object ComposableSingletons {
          * whose children are laid out in a Row. The Icon, Spacer and Text therefore sit side by
          * side without declaring a Row of their own.
          */
-        internal val `lambda$-168221450`: @Composable (RowScope.() -> Unit) =
+        internal val retakeButtonContent: @Composable (RowScope.() -> Unit) =
                 @Composable fun RowScope.() {
                     // The icon has no contentDescription because the Text next to it already
                     // labels the action. Screen readers would otherwise announce the action twice.
@@ -156,7 +154,7 @@ object ComposableSingletons {
                     )
                 }
 
-        internal val `lambda$-885829473`: @Composable (RowScope.() -> Unit) =
+        internal val correctButtonContent: @Composable (RowScope.() -> Unit) =
                 @Composable fun RowScope.() {
                     // This uses the warning tint, while the retake action above uses error. The
                     // icon and its label share one color so that the pair reads as one action.
@@ -174,7 +172,7 @@ object ComposableSingletons {
                     )
                 }
 
-        internal val `lambda$1511057843`: @Composable (RowScope.() -> Unit) =
+        internal val confirmButtonContent: @Composable (RowScope.() -> Unit) =
                 @Composable fun RowScope.() {
                     // No tint is given, so the icon takes the content color supplied by its
                     // container. Its Text also leaves the color unset, and the two stay matched
@@ -195,7 +193,7 @@ object ComposableSingletons {
          * This is a title row: a 24.dp warning-tinted edit icon, then an 8.dp gap, then the
          * heading text.
          */
-        internal val `lambda$1571638301`: @Composable (() -> Unit) =
+        internal val correctionDialogTitle: @Composable (() -> Unit) =
             composableLambdaInstance(
                 key = 1571638301,
                 tracked = false,
@@ -215,7 +213,7 @@ object ComposableSingletons {
                 }
             ) as (@Composable () -> Unit)
 
-        internal val `lambda$-237592596`: @Composable (() -> Unit) =
+        internal val countFieldLabel: @Composable (() -> Unit) =
             composableLambdaInstance(
                 key = -237592596,
                 tracked = false,
@@ -229,7 +227,7 @@ object ComposableSingletons {
          * (success tint). Their contentDescription is kept because there is no text label beside
          * them.
          */
-        internal val `lambda$-959317787`: @Composable (() -> Unit) =
+        internal val decreaseIcon: @Composable (() -> Unit) =
             composableLambdaInstance(
                 key = -959317787,
                 tracked = false,
@@ -243,7 +241,7 @@ object ComposableSingletons {
                 }
             ) as (@Composable () -> Unit)
 
-        internal val `lambda$1515787150`: @Composable (() -> Unit) =
+        internal val increaseIcon: @Composable (() -> Unit) =
             composableLambdaInstance(
                 key = 1515787150,
                 tracked = false,
@@ -261,20 +259,20 @@ object ComposableSingletons {
          * These are plain RowScope text slots for the confirm and cancel actions. Styling comes
          * from the button that hosts them.
          */
-        internal val `lambda$516008113`: @Composable (RowScope.() -> Unit) =
+        internal val confirmCorrectionButtonContent: @Composable (RowScope.() -> Unit) =
                 @Composable fun RowScope.() {
                     Text("确认修正")
                 }
 
-        internal val `lambda$-736619731`: @Composable (RowScope.() -> Unit) =
+        internal val cancelButtonContent: @Composable (RowScope.() -> Unit) =
                 @Composable fun RowScope.() {
                     Text("取消")
                 }
 
         // Banner shown while edit mode is visible
-        internal val `lambda$151817204`: @Composable (AnimatedVisibilityScope.() -> Unit) =
+        internal val editModeBannerContent: @Composable (AnimatedVisibilityScope.() -> Unit) =
                 @Composable fun AnimatedVisibilityScope.() {
-                    // This reads `lambda$-981820487` during object initialization, so that
+                    // This reads editModeHintContent during object initialization, so that
                     // property must stay declared above this one; if it were moved below, it would
                     // still be null when this initializer runs.
                     Surface(
@@ -284,7 +282,7 @@ object ComposableSingletons {
                             bottomEnd = 12.dp
                         ),
                         color = Color(0xFF2196F3).copy(alpha = 0.9f),
-                        content = `lambda$-981820487`
+                        content = editModeHintContent
                     )
                 }
     }

@@ -124,7 +124,7 @@ fun FullscreenImageViewer(
                         .padding(horizontal = 8.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = onDismiss, content = FullscreenImageViewerKt.`lambda$-929517710`)
+                    IconButton(onClick = onDismiss, content = FullscreenImageViewerKt.closeIcon)
                     Text(
                         text = "检测数量: ${editableDetections.value.size}",
                         color = Color.White,
@@ -140,14 +140,14 @@ fun FullscreenImageViewer(
                                 offsetY = 0f
                             }
                         },
-                        content = FullscreenImageViewerKt.`lambda$-165088580`
+                        content = FullscreenImageViewerKt.zoomOutIcon
                     )
                     IconButton(
                         onClick = { scale = (scale * 1.5f).coerceAtMost(5f) },
-                        content = FullscreenImageViewerKt.`lambda$-1944175195`
+                        content = FullscreenImageViewerKt.zoomInIcon
                     )
                 }
-                AnimatedVisibility(visible = isEditMode, content = FullscreenImageViewerKt.`lambda$151817204`)
+                AnimatedVisibility(visible = isEditMode, content = FullscreenImageViewerKt.editModeBannerContent)
             }
 
             if (onRetake != null || onCorrect != null || onConfirm != null) {
@@ -161,16 +161,16 @@ fun FullscreenImageViewer(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     if (onRetake != null) {
-                        TextButton(onClick = onRetake, content = FullscreenImageViewerKt.`lambda$-168221450`)
+                        TextButton(onClick = onRetake, content = FullscreenImageViewerKt.retakeButtonContent)
                     }
                     if (onCorrect != null) {
                         TextButton(
                             onClick = { showCorrectionDialog = true },
-                            content = FullscreenImageViewerKt.`lambda$-885829473`
+                            content = FullscreenImageViewerKt.correctButtonContent
                         )
                     }
                     if (onConfirm != null) {
-                        Button(onClick = onConfirm, content = FullscreenImageViewerKt.`lambda$1511057843`)
+                        Button(onClick = onConfirm, content = FullscreenImageViewerKt.confirmButtonContent)
                     }
                 }
             }
@@ -180,26 +180,26 @@ fun FullscreenImageViewer(
             var countText by remember { mutableStateOf(editableDetections.value.size.toString()) }
             AlertDialog(
                 onDismissRequest = { showCorrectionDialog = false },
-                title = FullscreenImageViewerKt.`lambda$1571638301`,
+                title = FullscreenImageViewerKt.correctionDialogTitle,
                 text = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         IconButton(
                             onClick = {
                                 countText = ((countText.toIntOrNull() ?: 0) - 1).coerceAtLeast(0).toString()
                             },
-                            content = FullscreenImageViewerKt.`lambda$-959317787`
+                            content = FullscreenImageViewerKt.decreaseIcon
                         )
                         OutlinedTextField(
                             value = countText,
                             onValueChange = { countText = it.filter { c -> c.isDigit() } },
-                            label = FullscreenImageViewerKt.`lambda$-237592596`,
+                            label = FullscreenImageViewerKt.countFieldLabel,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             modifier = Modifier.width(120.dp)
                         )
                         IconButton(
                             onClick = { countText = ((countText.toIntOrNull() ?: 0) + 1).toString() },
-                            content = FullscreenImageViewerKt.`lambda$1515787150`
+                            content = FullscreenImageViewerKt.increaseIcon
                         )
                     }
                 },
@@ -211,13 +211,13 @@ fun FullscreenImageViewer(
                                 onCorrect(count)
                             }
                         },
-                        content = FullscreenImageViewerKt.`lambda$516008113`
+                        content = FullscreenImageViewerKt.confirmCorrectionButtonContent
                     )
                 },
                 dismissButton = {
                     TextButton(
                         onClick = { showCorrectionDialog = false },
-                        content = FullscreenImageViewerKt.`lambda$-736619731`
+                        content = FullscreenImageViewerKt.cancelButtonContent
                     )
                 }
             )
