@@ -30,9 +30,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quavetia.yolo_mnn.ui.theme.Error as error
-import com.quavetia.yolo_mnn.ui.theme.Success as success
-import com.quavetia.yolo_mnn.ui.theme.Warning as warning
+import com.quavetia.yolo_mnn.ui.theme.Error
+import com.quavetia.yolo_mnn.ui.theme.Success
+import com.quavetia.yolo_mnn.ui.theme.Warning
 
 /**
  * No `key` appears twice in this object. Keep them unique when adding or copying an entry, because
@@ -142,14 +142,14 @@ object ComposableSingletons {
                         imageVector = Icons.Default.Refresh,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
-                        tint = error
+                        tint = Error
                     )
                     // The 4.dp gap pairs with the 16.dp icon in these small text actions. The
                     // primary action below uses 6.dp next to an 18.dp icon.
                     Spacer(modifier = Modifier.width(4.dp))
                     Text(
                         text = "重拍",
-                        color = error,
+                        color = Error,
                         fontSize = 13.sp
                     )
                 }
@@ -162,12 +162,12 @@ object ComposableSingletons {
                         imageVector = Icons.Default.Edit,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
-                        tint = warning
+                        tint = Warning
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     Text(
                         text = "修正",
-                        color = warning,
+                        color = Warning,
                         fontSize = 13.sp
                     )
                 }
@@ -205,7 +205,7 @@ object ComposableSingletons {
                             imageVector = Icons.Default.Edit,
                             contentDescription = null,
                             modifier = Modifier.size(24.dp),
-                            tint = warning
+                            tint = Warning
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Text("修正数量")
@@ -236,7 +236,7 @@ object ComposableSingletons {
                         imageVector = Icons.Default.RemoveCircle,
                         contentDescription = "减少",
                         modifier = Modifier.size(32.dp),
-                        tint = error
+                        tint = Error
                     )
                 }
             ) as (@Composable () -> Unit)
@@ -250,7 +250,7 @@ object ComposableSingletons {
                         imageVector = Icons.Default.AddCircle,
                         contentDescription = "增加",
                         modifier = Modifier.size(32.dp),
-                        tint = success
+                        tint = Success
                     )
                 }
             ) as (@Composable () -> Unit)

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.quavetia.yolo_mnn.dao.CaptureWithResults
-import com.quavetia.yolo_mnn.ui.theme.Success as success
+import com.quavetia.yolo_mnn.ui.theme.Success
 
 /**
  * 构建单个捕获计数标签项。
@@ -65,7 +65,7 @@ class CaptureCountTagItem(
                 if (isSelected) {
                     MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.3f)
                 } else {
-                    success.copy(alpha = 0.2f)
+                    Success.copy(alpha = 0.2f)
                 }
             } else if (isSelected) {
                 MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.2f)
