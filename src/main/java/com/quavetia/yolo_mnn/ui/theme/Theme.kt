@@ -6,7 +6,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 
 /**
- * 应用配色：ColorKt 中的颜色映射到同名的 Material 3 配色槽位
+ * 应用配色：Color.kt 中的颜色映射到同名的 Material 3 配色槽位
  */
 private val LightColorScheme = lightColorScheme(
     primary = Primary,
