@@ -699,8 +699,8 @@ private fun MainApp(
                     HistoryDetailScreen(
                         recordId = recordId,
                         onBack = { navController.popBackStack() },
-                        onNavigateToCorrection = { rid, yolo, yoloVis ->
-                            navController.navigate("correction/$rid/$yolo/$yoloVis")
+                        onNavigateToCorrection = { rid, firstCount, secondCount ->
+                            navController.navigate("correction/$rid/$firstCount/$secondCount")
                         }
                     )
                 }
