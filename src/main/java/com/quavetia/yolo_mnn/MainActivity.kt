@@ -6,6 +6,7 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -518,8 +519,8 @@ private fun MainApp(
                         val scale by animateFloatAsState(
                             targetValue = if (selected) 1.1f else 1.0f,
                             animationSpec = spring(
-                                dampingRatio = 0.5f,
-                                stiffness = 200f
+                                dampingRatio = Spring.DampingRatioMediumBouncy,
+                                stiffness = Spring.StiffnessLow
                             ),
                             label = "nav_item_scale"
                         )
@@ -614,8 +615,8 @@ private fun MainApp(
                         slideIntoContainer(
                             AnimatedContentTransitionScope.SlideDirection.Up,
                             animationSpec = spring(
-                                dampingRatio = 0.5f,
-                                stiffness = 1500f
+                                dampingRatio = Spring.DampingRatioMediumBouncy,
+                                stiffness = Spring.StiffnessMedium
                             )
                         ) + fadeIn(animationSpec = tween(300))
                     },
@@ -668,8 +669,8 @@ private fun MainApp(
                         slideIntoContainer(
                             AnimatedContentTransitionScope.SlideDirection.Left,
                             animationSpec = spring(
-                                dampingRatio = 0.75f,
-                                stiffness = 400f
+                                dampingRatio = Spring.DampingRatioLowBouncy,
+                                stiffness = Spring.StiffnessMediumLow
                             )
                         ) + fadeIn(animationSpec = tween(350))
                     },
@@ -689,8 +690,8 @@ private fun MainApp(
                         slideOutOfContainer(
                             AnimatedContentTransitionScope.SlideDirection.Right,
                             animationSpec = spring(
-                                dampingRatio = 0.5f,
-                                stiffness = 1500f
+                                dampingRatio = Spring.DampingRatioMediumBouncy,
+                                stiffness = Spring.StiffnessMedium
                             )
                         ) + fadeOut(animationSpec = tween(250))
                     }
@@ -717,8 +718,8 @@ private fun MainApp(
                         slideIntoContainer(
                             AnimatedContentTransitionScope.SlideDirection.Up,
                             animationSpec = spring(
-                                dampingRatio = 0.5f,
-                                stiffness = 1500f
+                                dampingRatio = Spring.DampingRatioMediumBouncy,
+                                stiffness = Spring.StiffnessMedium
                             )
                         ) + fadeIn(animationSpec = tween(350))
                     },
@@ -738,8 +739,8 @@ private fun MainApp(
                         slideOutOfContainer(
                             AnimatedContentTransitionScope.SlideDirection.Down,
                             animationSpec = spring(
-                                dampingRatio = 0.5f,
-                                stiffness = 1500f
+                                dampingRatio = Spring.DampingRatioMediumBouncy,
+                                stiffness = Spring.StiffnessMedium
                             )
                         ) + fadeOut(animationSpec = tween(250))
                     }
@@ -767,8 +768,8 @@ private fun MainApp(
                         slideIntoContainer(
                             AnimatedContentTransitionScope.SlideDirection.Left,
                             animationSpec = spring(
-                                dampingRatio = 0.75f,
-                                stiffness = 400f
+                                dampingRatio = Spring.DampingRatioLowBouncy,
+                                stiffness = Spring.StiffnessMediumLow
                             )
                         ) + fadeIn(animationSpec = tween(350))
                     },
@@ -788,8 +789,8 @@ private fun MainApp(
                         slideOutOfContainer(
                             AnimatedContentTransitionScope.SlideDirection.Right,
                             animationSpec = spring(
-                                dampingRatio = 0.5f,
-                                stiffness = 1500f
+                                dampingRatio = Spring.DampingRatioMediumBouncy,
+                                stiffness = Spring.StiffnessMedium
                             )
                         ) + fadeOut(animationSpec = tween(250))
                     }

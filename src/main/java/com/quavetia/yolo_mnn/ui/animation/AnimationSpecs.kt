@@ -61,6 +61,6 @@ object AnimationSpecs {
     // 高刚度弹簧
     val SpringSpecHigh = spring<Float>(
         dampingRatio = Spring.DampingRatioHighBouncy,
-        stiffness = 1500f
+        stiffness = Spring.StiffnessMedium
     )
 }
