@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
         // KEEP leaves an already enqueued "training_upload" chain untouched, so calling this on
         // every onCreate never resets its schedule or creates duplicates.
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "training_upload",
+            TrainingUploadWorker.WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             uploadWork
         )
