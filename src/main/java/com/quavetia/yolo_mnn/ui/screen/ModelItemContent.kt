@@ -17,7 +17,7 @@ public class ModelItemContent(
     private val downloadProgress: State<ModelDownloadService.Companion.DownloadProgress?>
 ) {
     @Composable
-    public operator fun invoke(item: LazyItemScope, index: Int) {
+    public operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must lie within items.
         val model = items.get(index)
         ModelCard(
