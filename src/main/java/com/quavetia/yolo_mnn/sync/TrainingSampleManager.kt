@@ -199,7 +199,7 @@ class TrainingSampleManager private constructor(private val context: Context) {
             val json = gson.toJson(sampleData)
 
             // 4. 上传
-            val result = apiService.uploadTrainingSample(json!!, imageBytes)
+            val result = apiService.uploadTrainingSample(json, imageBytes)
 
             // Both branches return a copy of the input sample rather than re-reading the row, so
             // callers see the new status without another query.
