@@ -1,6 +1,7 @@
 package com.quavetia.yolo_mnn.ui.screen
 
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +12,7 @@ import com.quavetia.yolo_mnn.Backend
 import com.quavetia.yolo_mnn.manager.AuthManager
 import com.quavetia.yolo_mnn.showInTheme
 import com.quavetia.yolo_mnn.startBackend
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,8 +25,11 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
+    // The login coroutine resumes on the test's main thread, as on a device, so its state writes
+    // never race the next test's composition.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var backend: Backend
     private var home = false
